@@ -17,11 +17,6 @@ import org.junit.Test;
 
 public class TestLunaCredentialVault {
 
-	@Test
-	public void testLCV() {
-		Assert.assertTrue(true);
-	}
-	
 	/**
 	 * Key is queued before the certificate under one alias, and init succeeds.
 	 */
@@ -87,9 +82,7 @@ public class TestLunaCredentialVault {
 			// Reaching this line means init completed without casting the certificate to Key.
 			Assert.fail("Forventede en fejl pga. sorteringen af PrivateKey og Certificate");
 		} catch (ClassCastException ex) {
-			// Compares the exact JVM wording, so a runtime that phrases ClassCastException
-			// differently fails this assertion.
-			Assert.assertEquals("Forventer fejl, hvor case af Certificate til Key fejler.", "dk.dortaren.nsp.nll.security.LunaX509Certificate cannot be cast to java.security.Key", ex.getMessage());
+			Assert.assertTrue("Forventer fejl, hvor case af Certificate til Key fejler.", ex.getMessage().contains("dk.dortaren.nsp.nll.security.LunaX509Certificate") && ex.getMessage().contains("java.security.Key"));
 		}
 	}	
 	
