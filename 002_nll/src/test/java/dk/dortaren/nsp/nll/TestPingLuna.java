@@ -137,6 +137,29 @@ public class TestPingLuna {
         Assert.assertTrue(verifies(signedData, signature.getTextContent()));
     }
 
+    /*
+     * The loop commands, each with sessions that end after 7 seconds: they sign, see the session gone, log in
+     * again their own way and sign again.
+     */
+    private static void assertSignsAgainAfterTheSessionDrops(String regex, String command) throws Exception {
+        assertFinds(regex, run("7", Pattern.compile(regex, Pattern.DOTALL), "-password", "secret", command));
+    }
+
+    @Test
+    public void interactiveReinitsAndReloads() throws Exception {
+        assertSignsAgainAfterTheSessionDrops("'some text' signed.*Not logged in\\..*Login\\.\\.\\..*reinit done\\..*'some text' signed", "interactive");
+    }
+
+    @Test
+    public void vaultEnsuresTheConnection() throws Exception {
+        assertSignsAgainAfterTheSessionDrops("\n" + SIGNATURE + ".*Reconnected to Luna.*sign something\n" + SIGNATURE, "vault");
+    }
+
+    @Test
+    public void reconnectLogsInAgain() throws Exception {
+        assertSignsAgainAfterTheSessionDrops("Using Luna\\.\n" + SIGNATURE + ".*Not logged in - reconnecting\nLogin\\.\\.\\.\n.*Using Luna\\.\n" + SIGNATURE, "reconnect");
+    }
+
     @Test
     public void withoutPasswordPrintsTheUsage() throws Exception {
         String out = run("sign");
