@@ -47,15 +47,16 @@ public class SOSIFactory {
         if (provider == null && credentialVault instanceof PropertyConfiguredCredentialVault) {
             provider = ((PropertyConfiguredCredentialVault) credentialVault).getProperties().getProperty(CRYPTO_PROVIDER);
         }
+        byte[] signedData = card.getSignedData();
         try {
             Signature signer = provider == null ? Signature.getInstance(SHA1_WITH_RSA) : Signature.getInstance(SHA1_WITH_RSA, provider);
             signer.initSign(credentialVault.getSystemCredentialPair().getPrivateKey());
-            signer.update(card.getSignedData());
+            signer.update(signedData);
             IDCard signed = new SystemIDCard(card, signer.sign());
             if (Boolean.parseBoolean(properties.getProperty("sosi:validate"))) {
                 Signature verifier = Signature.getInstance(SHA1_WITH_RSA);
                 verifier.initVerify(card.getCertificate());
-                verifier.update(card.getSignedData());
+                verifier.update(signedData);
                 if (!verifier.verify(signed.getSignature())) {
                     throw new IllegalStateException("The ID card's signature does not match its certificate");
                 }
