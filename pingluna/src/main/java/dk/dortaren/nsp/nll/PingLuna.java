@@ -167,7 +167,7 @@ public class PingLuna {
                 CredentialPair systemCredentialPair = vault.getSystemCredentialPair();
                 this.lunaKey = systemCredentialPair.getPrivateKey();
                 this.lunaCertificate = systemCredentialPair.getCertificate();
-                System.out.println(XmlUtil.toBase64(signMethod2(UUID.randomUUID().toString())));
+                System.out.println(XmlUtil.toBase64(signOrThrow(UUID.randomUUID().toString())));
             }
             catch (Throwable t) {
                 System.out.println(t.getClass() + ": " + t.getMessage());
@@ -206,9 +206,9 @@ public class PingLuna {
             else {
                 System.out.printf("[%s] Using Luna.\n", new Date().toString());
                 try {
-                    // signMethod1 ends the process on any signing failure, so this catch never
+                    // signOrExit ends the process on any signing failure, so this catch never
                     // sees an error from the signature itself.
-                    System.out.println(XmlUtil.toBase64(signMethod1(UUID.randomUUID().toString())));
+                    System.out.println(XmlUtil.toBase64(signOrExit(UUID.randomUUID().toString())));
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -228,7 +228,7 @@ public class PingLuna {
             byte[] bytes;
             try {
                 if (isLoggedIn()) {
-                    bytes = signMethod2(text);
+                    bytes = signOrThrow(text);
                 }
                 else {
                     bytes = null;
@@ -336,7 +336,7 @@ public class PingLuna {
 
         System.out.println("Signing...");
         String text = "Hello, World!";
-        this.signedText = XmlUtil.toBase64(signMethod1(text));
+        this.signedText = XmlUtil.toBase64(signOrExit(text));
 
         System.out.printf("'%s' signed and base64 to '%s'\n", text, this.signedText);
 
@@ -355,16 +355,15 @@ public class PingLuna {
     }
 
     /**
-     * Same signature as signMethod2, but any failure prints the stack trace and exits the whole
+     * Same signature as signOrThrow, but any failure prints the stack trace and exits the whole
      * process. Callers therefore never receive null.
      */
-    private byte[] signMethod1(String text) {
+    private byte[] signOrExit(String text) {
         try {
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initSign((PrivateKey) lunaKey);
             sig.update(text.getBytes(StandardCharsets.UTF_8));
-            byte[] sign = sig.sign();
-            return sign;
+            return sig.sign();
         } catch (Throwable e) {
             e.printStackTrace();
             System.exit(-1);
@@ -376,12 +375,11 @@ public class PingLuna {
     /**
      * Propagates failures to the caller, for loops that must survive a lost session.
      */
-    private byte[] signMethod2(String text) throws Exception {
+    private byte[] signOrThrow(String text) throws Exception {
         Signature sig = Signature.getInstance("SHA1withRSA");
         sig.initSign((PrivateKey) lunaKey);
         sig.update(text.getBytes(StandardCharsets.UTF_8));
-        byte[] sign = sig.sign();
-        return sign;
+        return sig.sign();
     }
 
 
@@ -402,8 +400,8 @@ public class PingLuna {
             service.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // A failing job exits the whole process through signMethod1.
-                    signMethod1(text);
+                    // A failing job exits the whole process through signOrExit.
+                    signOrExit(text);
                 }
             });
         }
@@ -480,11 +478,11 @@ public class PingLuna {
     }
 
     public static void main(String[] args) {
-        PingLuna sampleMain = new PingLuna();
-        CmdLineParser parser = new CmdLineParser(sampleMain);
+        PingLuna pingLuna = new PingLuna();
+        CmdLineParser parser = new CmdLineParser(pingLuna);
         try {
             parser.parseArgument(args);
-            sampleMain.run();
+            pingLuna.run();
         } catch (CmdLineException e) {
             System.err.println(e.getMessage());
             System.err.println("java SampleMain [options...] arguments...");
