@@ -14,10 +14,8 @@ public class LunaCertificateX509Stub extends LunaCertificateX509 {
      * Typed nulls select the (LunaTokenObject, AsnCertificate) superclass constructor, so the stub
      * carries no token object and no certificate data.
      */
-    private static final LunaTokenObject NULL_OBJ = null;
-    private static final AsnCertificate NULL_CERT = null;
     public LunaCertificateX509Stub() {
-        super(NULL_OBJ, NULL_CERT);
+        super((LunaTokenObject) null, (AsnCertificate) null);
     }
 
 }
